@@ -10,12 +10,12 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import com.zaltefen.dfu.error.GattError;
+import no.nordicsemi.android.error.GattError;
 
 import java.io.File;
 
@@ -244,7 +244,7 @@ public class DfuFragment extends Fragment {
                 service.putExtra(DfuService.EXTRA_DEVICE_ADDRESS, mSelectedDevice.getAddress());
                 service.putExtra(DfuService.EXTRA_DEVICE_NAME, mSelectedDevice.getName());
                 // ZIP MIME type only for TYPE_AUTO; every other type is sent as an octet stream.
-                service.putExtra(DfuService.EXTRA_MIME_TYPE, mFileType == DfuService.TYPE_AUTO ? DfuService.MIME_TYPE_ZIP : DfuService.MIME_TYPE_OCTET_STREAM);
+                service.putExtra(DfuService.EXTRA_FILE_MIME_TYPE, mFileType == DfuService.TYPE_AUTO ? DfuService.MIME_TYPE_ZIP : DfuService.MIME_TYPE_OCTET_STREAM);
                 service.putExtra(DfuService.EXTRA_FILE_TYPE, mFileType);
                 service.putExtra(DfuService.EXTRA_FILE_PATH, mFilePath);
                 service.putExtra(DfuService.EXTRA_FILE_URI, mFileStreamUri);
