@@ -61,7 +61,10 @@ public class MyActivity extends org.qtproject.qt5.android.bindings.QtActivity
 
     public void connectBluetooth() {
         Log.d("TS5", "connectBluetooth() entered");
-
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (!bluetoothAdapter.isEnabled()) {
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), ENABLE_BLUETOOTH_REQUEST);
+        }
     }
 
     /**
