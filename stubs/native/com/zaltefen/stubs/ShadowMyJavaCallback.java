@@ -4,7 +4,6 @@ import com.zaltefen.AISInterface.MyJavaCallback;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the native side of MyJavaCallback: Robolectric routes its native methods here, and
@@ -55,11 +54,5 @@ public class ShadowMyJavaCallback {
     @Implementation
     protected static void onCharectersticsDiscovered(String s) {
         NativeCalls.record("onCharectersticsDiscovered", s);
-    }
-
-    /** A new test starts with an empty record. */
-    @Resetter
-    public static void reset() {
-        NativeCalls.calls.clear();
     }
 }
