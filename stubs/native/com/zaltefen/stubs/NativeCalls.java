@@ -3,6 +3,7 @@ package com.zaltefen.stubs;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.StringJoiner;
 
 /**
  * Stand-in for the Qt program's native library: what its entry points were called with, in
@@ -15,13 +16,11 @@ public final class NativeCalls {
     }
 
     static void record(String name, Object... args) {
-        StringBuilder call = new StringBuilder(name).append('(');
-        for (int i = 0; i < args.length; i++) {
-            Object arg = args[i];
-            call.append(i == 0 ? "" : ", ")
-                    .append(arg instanceof byte[] ? Arrays.toString((byte[]) arg) : String.valueOf(arg));
+        StringJoiner call = new StringJoiner(", ", name + "(", ")");
+        for (Object arg : args) {
+            call.add(arg instanceof byte[] ? Arrays.toString((byte[]) arg) : String.valueOf(arg));
         }
-        String text = call.append(')').toString();
+        String text = call.toString();
         System.out.println("native: " + text);
         calls.add(text);
     }
