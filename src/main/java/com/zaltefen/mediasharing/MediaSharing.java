@@ -24,7 +24,7 @@ public class MediaSharing implements MediaScannerConnection.OnScanCompletedListe
 
 	private Context mContext = QtApplication.getAppContext();
 	/**
-	 * This one Intent is reused across calls, so extras put by an earlier call stay on it.
+	 * This one Intent is reused across calls, so each share removes the other kind's extra.
 	 */
 	private Intent shareIntent = new Intent();
 	/**
@@ -37,6 +37,7 @@ public class MediaSharing implements MediaScannerConnection.OnScanCompletedListe
 		imageUris.clear();
 		shareIntent.setAction(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
+		shareIntent.removeExtra(Intent.EXTRA_STREAM);
 		shareIntent.putExtra(Intent.EXTRA_TEXT, textParam);
 
 		Intent chooser = Intent.createChooser(shareIntent, "Share media to..");
@@ -91,7 +92,7 @@ public class MediaSharing implements MediaScannerConnection.OnScanCompletedListe
 		}
 		Log.d("TS5", "send Video : " + fileName);
 		imageUris.clear();
-		shareIntent.setType("image/*");
+		shareIntent.setType("video/*");
 
 		// The share chooser is opened once the scanner returns a content URI
 		String[] paths = { fileName };
@@ -119,6 +120,7 @@ public class MediaSharing implements MediaScannerConnection.OnScanCompletedListe
 		// The action is only set here; the list is sent as multiple streams even when it holds one
 		// URI.
 		shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+		shareIntent.removeExtra(Intent.EXTRA_TEXT);
 		shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
 		Intent chooser = Intent.createChooser(shareIntent, "Share media to..");
 		chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1,6 +1,7 @@
 package com.zaltefen.mediasharing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,23 @@ public class MediaSharingTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, shared.getAction());
         assertEquals("image/jpeg", shared.getType());
         assertEquals(List.of(uri), shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class));
+    }
+
+    @Test
+    public void aShareCarriesNothingFromTheOneBefore() {
+        Uri uri = Uri.parse("content://media/external/video/media/9");
+        sharing.sendText("hello");
+        sharedIntent();
+
+        sharing.sendVideo("/sdcard/DCIM/clip.avi");
+        sharing.onScanCompleted("/sdcard/DCIM/clip.avi", uri);
+        Intent shared = sharedIntent();
+        assertEquals("video/*", shared.getType());
+        assertEquals(List.of(uri), shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class));
+        assertFalse(shared.hasExtra(Intent.EXTRA_TEXT));
+
+        sharing.sendText("bye");
+        assertFalse(sharedIntent().hasExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
