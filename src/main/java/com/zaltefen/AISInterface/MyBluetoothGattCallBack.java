@@ -78,6 +78,9 @@ public class MyBluetoothGattCallBack extends BluetoothGattCallback {
         if (mBTDevice != null) {
             // autoConnect false makes one direct attempt. The outcome arrives in
             // onConnectionStateChange, not here. A null device leaves any earlier handle in place.
+            // A new handle starts with none of the earlier handle's characteristics.
+            mTxCharecterstics = null;
+            mRxCharecterstics = null;
             mBluetoothGatt = mBTDevice.connectGatt(ctx, false, this);
         }
     }
@@ -165,11 +168,11 @@ public class MyBluetoothGattCallBack extends BluetoothGattCallback {
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
         Log.i("TS5", "TX found");
-        // Both listeners are notified whatever the status value is.
-        if (mDataReceiverItf != null) {
+        // Both listeners are notified only when the peripheral accepted the write.
+        if (status == BluetoothGatt.GATT_SUCCESS && mDataReceiverItf != null) {
             mDataReceiverItf.dataSent(characteristic.getValue());
         }
-        if (mBLEActionListnerItf != null) {
+        if (status == BluetoothGatt.GATT_SUCCESS && mBLEActionListnerItf != null) {
             mBLEActionListnerItf.writeSuccessfully();
         }
     }
@@ -243,7 +246,7 @@ public class MyBluetoothGattCallBack extends BluetoothGattCallback {
 
 
     /**
-     * Non-success statuses other than GATT_FAILURE are only logged.
+     * Any non-success status ends the link: the handle is closed and the listener told.
      */
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -284,11 +287,13 @@ public class MyBluetoothGattCallBack extends BluetoothGattCallback {
                     break;
             }
 
-        } else if (status == BluetoothGatt.GATT_FAILURE) {
+        } else {
             Log.d("TS5", "Connection Failed : ");
-            // This path closes the handle without telling the listener or clearing
-            // mIsDeviceConnected.
             mBluetoothGatt.close();
+            mIsDeviceConnected = false;
+            if (mBTActionResultItf != null) {
+                mBTActionResultItf.onConnectResult(false);
+            }
         }
     }
 

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -133,10 +134,18 @@ public class BLEInterfaceTest {
     }
 
     @Test
-    public void disconnectClosesTheLinkAndReportsIt() {
+    public void disconnectOrALostLinkClosesItAndReportsIt() {
         BluetoothGatt gatt = connect(uart(true, true));
 
         BLEInterface.disconnectDevice();
+
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals("onConnectResult(0)", lastNativeCall());
+        assertFalse(BLEInterface.getDeviceConnectedStatus());
+
+        gatt = connect(uart(true, true));
+        // 8: the link timed out, as when the device goes out of range.
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
 
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals("onConnectResult(0)", lastNativeCall());
