@@ -236,11 +236,13 @@ public class DfuFragment extends Fragment {
                 if (mCallbacks != null){
                     mCallbacks.onError("Invalid File",101);
                 }
+            } else if (mSelectedDevice == null) {
+                if (mCallbacks != null){
+                    mCallbacks.onError("No device selected",101);
+                }
             } else {
                 Log.d("TS5", "dfu_file_status_valid file");
                 final Intent service = new Intent(QtApplication.getAppContext(), DfuService.class);
-                // Reached whenever the extension passes; the device is dereferenced here, so it
-                // must not be null.
                 service.putExtra(DfuService.EXTRA_DEVICE_ADDRESS, mSelectedDevice.getAddress());
                 service.putExtra(DfuService.EXTRA_DEVICE_NAME, mSelectedDevice.getName());
                 // ZIP MIME type only for TYPE_AUTO; every other type is sent as an octet stream.

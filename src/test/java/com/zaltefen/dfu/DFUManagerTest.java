@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The result is what reached the native side. DFUManager keeps its one instance across tests, as
@@ -78,9 +79,16 @@ public class DFUManagerTest {
     }
 
     @Test
-    public void anInvalidFileOrARunningUpdateStartsNothing() {
+    public void anInvalidFileNoDeviceOrARunningUpdateStartsNothing() {
         DFUManager.uploadFirmware("/sdcard/firmware/notes.txt", ADDRESS);
         assertEquals(List.of("onError(Invalid File, 101)"), NativeCalls.calls);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        DfuFragment fragment = ReflectionHelpers.getField(
+                ReflectionHelpers.getStaticField(DFUManager.class, "sInstance"), "mDfuFragment");
+        NativeCalls.calls.clear();
+        fragment.onUploadClicked(HEX, null);
+        assertEquals(List.of("onError(No device selected, 101)"), NativeCalls.calls);
         assertNull(shadowOf(app).getNextStartedService());
 
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
