@@ -183,12 +183,12 @@ public class DfuFragment extends Fragment {
                 // Used for error indicator
                 final int error = intent.getIntExtra(DfuService.EXTRA_DATA, 0);
                 updateProgressBar(error, true);
-                // Removes the notification with id 283 200 ms after the error arrives.
+                // Removes the DFU notification 200 ms after the error arrives.
                 final Handler handler = new Handler();
                 final Runnable r = new Runnable() {
                     public void run() {
                         NotificationManager nmgr = (NotificationManager)QtApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                        nmgr.cancel(283);
+                        nmgr.cancel(DfuService.NOTIFICATION_ID);
                     }
                 };
                 handler.postDelayed(r, 200);
@@ -213,7 +213,7 @@ public class DfuFragment extends Fragment {
     public void onUploadClicked(String path, BluetoothDevice device){
         mFilePath = path;
         mSelectedDevice = device;
-        mFileType = 4;
+        mFileType = DfuService.TYPE_APPLICATION;
         // Clears any earlier init file so it is not sent with this upload.
         mInitFilePath = null;
         mInitFileStreamUri = null;
@@ -252,7 +252,7 @@ public class DfuFragment extends Fragment {
                 service.putExtra(DfuService.EXTRA_FILE_URI, mFileStreamUri);
                 service.putExtra(DfuService.EXTRA_INIT_FILE_PATH, mInitFilePath);
                 service.putExtra(DfuService.EXTRA_INIT_FILE_URI, mInitFileStreamUri);
-                (QtApplication.getAppContext()).startService(service);
+                QtApplication.getAppContext().startService(service);
                 Log.d("TS5","000000000000000000000 add : " + mSelectedDevice.getAddress() + "  name : " + mSelectedDevice.getName()+
                 " type : " + mFileType + " path :  " + mFilePath +" stream uri  " + mFileStreamUri + "   " );
             }
@@ -287,12 +287,12 @@ public class DfuFragment extends Fragment {
                 }
 
 
-                // Same delayed cancel of notification 283 as on error and completion.
+                // Same delayed cancel of the DFU notification as on error and completion.
                 final Handler handler1 = new Handler();
                 final Runnable r = new Runnable() {
                     public void run() {
                         NotificationManager nmgr = (NotificationManager)QtApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                        nmgr.cancel(283);
+                        nmgr.cancel(DfuService.NOTIFICATION_ID);
                     }
                 };
                 handler1.postDelayed(r, 200);
@@ -309,7 +309,7 @@ public class DfuFragment extends Fragment {
                 final Runnable runnable = new Runnable() {
                     public void run() {
                         NotificationManager nmgr = (NotificationManager)QtApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                        nmgr.cancel(283);
+                        nmgr.cancel(DfuService.NOTIFICATION_ID);
                     }
                 };
                 handler.postDelayed(runnable, 200);
