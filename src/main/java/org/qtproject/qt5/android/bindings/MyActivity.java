@@ -42,19 +42,16 @@ public class MyActivity extends org.qtproject.qt5.android.bindings.QtActivity
 
         if (requestCode == ENABLE_BLUETOOTH_REQUEST) {
 
-            if (requestCode == ENABLE_BLUETOOTH_REQUEST) {
+            if (resultCode == Activity.RESULT_OK) {
+                //Bluetooth is now Enabled
+                Log.d("Qt", "User accepted to enable Bluetooth");
+            }
 
-                if (resultCode == Activity.RESULT_OK) {
-                    //Bluetooth is now Enabled
-                    Log.d("Qt", "User accepted to enable Bluetooth");
-                }
-
-                // A result code other than RESULT_OK or RESULT_CANCELED passes both checks and is
-                // not logged.
-                if (resultCode == Activity.RESULT_CANCELED) {
-                    //User declined
-                    Log.d("Qt", "User declined to enable Bluetooth");
-                }
+            // A result code other than RESULT_OK or RESULT_CANCELED passes both checks and is
+            // not logged.
+            if (resultCode == Activity.RESULT_CANCELED) {
+                //User declined
+                Log.d("Qt", "User declined to enable Bluetooth");
             }
         }
     } //end of onActivityResult.
